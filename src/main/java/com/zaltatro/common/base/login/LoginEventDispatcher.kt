@@ -95,13 +95,13 @@ class LoginEventDispatcher private constructor() {
         val method = clz.declaredMethods
         for (inner in method) {
             val annotation = inner.getAnnotation(b::class.java)
-            annotation?.event() ?: continue
+            annotation?.event ?: continue
 
-            if (methodListMap[annotation.event()] == null) {
-                methodListMap[annotation.event()] = mutableListOf()
+            if (methodListMap[annotation.event] == null) {
+                methodListMap[annotation.event] = mutableListOf()
             }
 
-            methodListMap[annotation.event()]?.add(inner)
+            methodListMap[annotation.event]?.add(inner)
             subscribe = true
         }
 
@@ -110,13 +110,13 @@ class LoginEventDispatcher private constructor() {
             val inners = clz.methods
             for (inner in inners) {
                 val annotation = inner.getAnnotation(b::class.java)
-                annotation?.event() ?: continue
+                annotation?.event ?: continue
 
-                if (methodListMap[annotation.event()] == null) {
-                    methodListMap[annotation.event()] = mutableListOf()
+                if (methodListMap[annotation.event] == null) {
+                    methodListMap[annotation.event] = mutableListOf()
                 }
 
-                methodListMap[annotation.event()]?.add(inner)
+                methodListMap[annotation.event]?.add(inner)
                 subscribe = true
             }
         }

@@ -1,0 +1,7 @@
+package com.zaltatro.common.network;
+
+/**
+ * Timing of a network request.
+ */
+public class RequestDelay {
+}
