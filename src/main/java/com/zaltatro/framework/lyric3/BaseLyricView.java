@@ -391,8 +391,8 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
     }
 
     /**
-     * With animate false the argument is an absolute offset, passed straight to setScrollOffset;
-     * with animate true it is a delta added to the current offset. Scroll locking blocks both.
+     * The argument is a delta added to the current offset: at once with animate false, through
+     * the scroller with animate true. Scroll locking blocks both.
      */
     public void scrollBy(float offset, boolean animate) {
         if (mLockScroll) {
@@ -400,7 +400,7 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
         }
         if (!animate) {
             float preOffset = mScrollOffset;
-            setScrollOffset(offset);
+            setScrollOffset(mScrollOffset + offset);
             callOnScrollChangeListener(preOffset - mScrollOffset);
             invalidateSafe();
             return;

@@ -1,0 +1,5 @@
+package com.zaltatro.framework.lyric3.util;
+
+public enum DrawerMode {
+    NORMAL, MARQUEE, CUSTOM
+}
