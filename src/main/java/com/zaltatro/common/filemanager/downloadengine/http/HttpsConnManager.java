@@ -16,17 +16,12 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.SecureRandom;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 public class HttpsConnManager implements Engine.IWebFileProvider {
     private static HttpsConnManager sManager = new HttpsConnManager();
@@ -94,45 +89,19 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
         return Proxy.NO_PROXY;
     }
 
-    private static final TrustManager[] trustAllCerts = new TrustManager[]{
-            new X509TrustManager() {
-
-                @Override
-                public void checkClientTrusted(X509Certificate[] certificates, String authType) {
-                }
-
-                @Override
-                public void checkServerTrusted(X509Certificate[] certificates, String authType) {
-                }
-
-                @Override
-                public X509Certificate[] getAcceptedIssuers() {
-                    return null;
-                }
-            }
-    };
-
-    private static final HostnameVerifier NOT_VERYFY = new HostnameVerifier() {
-
-        @Override
-        public boolean verify(String hostname, SSLSession session) {
-            return true;
-        }
-    };
-
     private static volatile boolean tlsVerifyInit = false;
 
-    // Installs the process-wide hostname verifier and SSL socket factory once.
+    // Installs the process-wide SSL socket factory once. It keeps the platform's certificate
+    // checks, and host names stay checked by the default verifier.
     private static void initTLSVerify()
     {
-        synchronized (NOT_VERYFY)
+        synchronized (HttpsConnManager.class)
         {
             try {
                 if (!tlsVerifyInit) {
                     tlsVerifyInit = true;
-                    HttpsURLConnection.setDefaultHostnameVerifier(NOT_VERYFY);
                     SSLContext sslContext = SSLContext.getInstance("TLS");
-                    sslContext.init(null, trustAllCerts, new SecureRandom());
+                    sslContext.init(null, null, new SecureRandom());
                     SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                     HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
                 }
@@ -174,6 +143,8 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
         NetLog.d("khttps", "WebFileInfo: " + info.getUrl() + "|" + info.getHost() + "|" +
                 info.getContentOffset() + "|" + info.getContentSize() + "|" +
                 info.getSession() + "|" + info.getSerial());
+        // registered before the thread starts, so a close that comes at once is not lost
+        createSession(info.getSession());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -188,8 +159,9 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
                 int http_err = 14;
                 initTLSVerify();
                 HttpSessionInfo hinfo = new HttpSessionInfo();
+                HttpURLConnection hc = null;
+                InputStream is = null;
                 try {
-                    createSession(info.getSession());
                     Proxy proxy = checkProxy();
                     URL u = new URL(info.getUrl());
                     URLConnection c = u.openConnection(proxy);
@@ -208,7 +180,7 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
                             hinfo.setConnectHost(connect);
                         }
                     }
-                    HttpURLConnection hc = (HttpURLConnection) c;
+                    hc = (HttpURLConnection) c;
                     hc.setConnectTimeout(12 * 1000);
                     hc.setReadTimeout(12 * 1000);
                     hc.setInstanceFollowRedirects(false);
@@ -255,7 +227,7 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
                     int read = 0;
                     byte[] buffer = null;
                     if (r.getResponseCode() == 200 || r.getResponseCode() == 206) {
-                        InputStream is = hc.getInputStream();
+                        is = hc.getInputStream();
                         buffer = new byte[8192];
                         while ((read = is.read(buffer)) > 0) {
                             if (hasClosed(info.getSession())) {
@@ -304,6 +276,14 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
                     err_detail = e.getMessage();
                 } finally {
                     removeSession(info.getSession());
+                    try {
+                        if (is != null)
+                            is.close();
+                    } catch (Exception e) {
+
+                    }
+                    if (hc != null)
+                        hc.disconnect();
                 }
                 if (!report_success)
                 {

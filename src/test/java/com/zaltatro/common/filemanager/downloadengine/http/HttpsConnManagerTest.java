@@ -7,21 +7,33 @@ import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.zaltatro.common.filemanager.downloadengine.Engine;
 import com.zaltatro.common.filemanager.downloadengine.entity.WebFileData;
 import com.zaltatro.common.filemanager.downloadengine.entity.WebFileInfo;
 import com.zaltatro.common.filemanager.downloadengine.entity.WebFileResult;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -175,5 +187,65 @@ public class HttpsConnManagerTest {
         manager.close(5);
         resume.countDown();
         assertNull(engine.received.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void closeLetsTheConnectionGo() throws Exception {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            manager.create(new WebFileInfo("http://127.0.0.1:" + listener.getLocalPort() + "/f", "127.0.0.1", 0, 0, 6, 1, 1));
+            try (Socket socket = listener.accept()) {
+                OutputStream out = socket.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 20000\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                out.write(FILE, 0, 100);
+                out.flush();
+                next();
+                next();
+                manager.close(6);
+                out.write(FILE, 100, 100);
+                out.flush();
+                // the request, then the end of the stream; a socket left open times out instead
+                socket.setSoTimeout(5000);
+                try {
+                    while (socket.getInputStream().read() != -1) {
+                    }
+                } catch (SocketException reset) {
+                    // closed with our bytes unread: closed all the same
+                }
+            }
+        }
+    }
+
+    @Test
+    public void refusesAServerWhoseCertificateIsNotTrusted() throws Exception {
+        File store = new File(System.getProperty("java.io.tmpdir"), "untrusted-" + System.nanoTime() + ".p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keyalg", "RSA", "-alias", "server", "-dname", "CN=127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        store.delete();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "secret".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/file", exchange -> {
+            exchange.sendResponseHeaders(200, FILE.length);
+            exchange.getResponseBody().write(FILE);
+            exchange.close();
+        });
+        https.start();
+        try {
+            manager.create(new WebFileInfo("https://127.0.0.1:" + https.getAddress().getPort() + "/file", "127.0.0.1", 0, 0, 7, 1, 1));
+            WebFileResult result = (WebFileResult) next();
+            assertEquals(0, result.getResponseCode());
+            assertEquals(13, result.getHttpErrorCode());
+        } finally {
+            https.stop(0);
+        }
     }
 }
