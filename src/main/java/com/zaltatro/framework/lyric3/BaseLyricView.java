@@ -215,8 +215,8 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
         init();
     }
     /**
-     * The cut applies only when both ends are set. mMaxCellNum then replaces the end outright,
-     * e.g. current 5 and max 3 give end 7, which can pass the last index.
+     * The cut applies only when both ends are set. mMaxCellNum then counts from the range start,
+     * e.g. start 4 and max 3 give end 6, and never lifts the end past the cut or the last index.
      */
     private void checkLimit() {
         if (mCutEndIndex != -1 && mCutStartIndex != -1) {
@@ -227,7 +227,7 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
                 mEndIndex = mCutEndIndex;
         }
         if (mMaxCellNum != -1) {
-            mEndIndex = mCurrentIndex + mMaxCellNum -1;
+            mEndIndex = Math.min(mEndIndex, mStartIndex + mMaxCellNum -1);
         }
     }
     public void setDrawer(IDrawer drawer) {
@@ -411,12 +411,10 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
         if (offset == 0 || (mScrolling && !mFastScroll)) {
             return;
         }
-        // To interrupt a running scroll, the old target is stored in mStartOffset and the
-        // animation is aborted. The new scroll then starts from the current mScrollOffset,
-        // truncated to int by the Scroller.
+        // To interrupt a running scroll, the animation is aborted. The new scroll then starts
+        // from the current mScrollOffset, truncated to int by the Scroller.
         if (!mScroller.isFinished()) {
             mScrolling = false;
-            mStartOffset = mScroller.getFinalY();
             mScroller.abortAnimation();
         }
         mScrolling = true;

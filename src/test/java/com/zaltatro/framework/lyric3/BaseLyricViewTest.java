@@ -12,6 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.zaltatro.framework.lyric.LyricConstent;
@@ -155,6 +156,13 @@ public class BaseLyricViewTest {
         }
         assertTrue(rows.size() > 1);
         assertEquals(word, String.join("", rows));
+
+        // a long word that reaches the row's target width only at its last character stays whole
+        view.setPlayCellBig(false);
+        view.setTextSize(84, false);
+        view.setLyricData(lyric(new long[] {0}, new String[] {"aa ", "xxxxxiW", "aaaaaa"}));
+        view.syncLyric2(10);
+        assertEquals(List.of("aa xxxxxiW", "aa xxxxxiW", "aaaaaa"), draw(view).texts());
     }
 
     @Test
@@ -269,6 +277,38 @@ public class BaseLyricViewTest {
         view.setMaxRow(2);
         draw(view);
         assertEquals(1, view.mEndIndex);
+
+        // held away from the play cell, the rows counted from the range start are drawn
+        String[][] rows = new String[12][];
+        long[] begins = new long[12];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = new String[] {"Row " + i};
+            begins[i] = 1000 * i;
+        }
+        view.setLyricData(lyric(begins, rows));
+        view.syncLyric2(100);
+        draw(view);
+        view.scrollBy(view.getCellViewByIndex(9).getStartPosition() - view.mScrollOffset, false);
+        view.sendAndLockScroll(10_000);
+        // row 9 sits at the start offset line; the range starts two rows above it
+        assertEquals(List.of("Row 7", "Row 8"), draw(view).texts());
+    }
+
+    @Test
+    public void aFastScrollTakesOverARunningOneWithoutMovingTheStartOffset() {
+        BaseLyricView view = loaded(threeRows());
+        view.syncLyric2(1200);
+        draw(view);
+        float start = view.mStartOffset;
+        view.setFastScroll(true);
+        view.scrollBy(100, true);
+        SystemClock.sleep(20);
+        view.computeScroll();
+        view.scrollBy(150 - view.mScrollOffset, true);
+        assertEquals(start, view.mStartOffset, 0.01f);
+        SystemClock.sleep(200);
+        view.computeScroll();
+        assertEquals(150, view.mScrollOffset, 0.01f);
     }
 
     @Test

@@ -96,6 +96,7 @@ final class LyricViews {
         final List<Text> texts = new ArrayList<>();
         final List<Integer> rectColors = new ArrayList<>();
         final List<float[]> clips = new ArrayList<>();
+        final List<Float> shifts = new ArrayList<>();
         private Float clipRight;
 
         Recorder() {
@@ -119,6 +120,12 @@ final class LyricViews {
             clips.add(new float[] {left, top, right, bottom});
             clipRight = right;
             return super.clipRect(left, top, right, bottom);
+        }
+
+        @Override
+        public void translate(float dx, float dy) {
+            shifts.add(dx);
+            super.translate(dx, dy);
         }
 
         @Override

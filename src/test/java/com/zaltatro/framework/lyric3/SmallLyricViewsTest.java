@@ -2,6 +2,7 @@ package com.zaltatro.framework.lyric3;
 
 import static com.zaltatro.framework.lyric3.LyricViews.HEIGHT;
 import static com.zaltatro.framework.lyric3.LyricViews.WIDTH;
+import static com.zaltatro.framework.lyric3.LyricViews.WORD;
 import static com.zaltatro.framework.lyric3.LyricViews.draw;
 import static com.zaltatro.framework.lyric3.LyricViews.lyric;
 import static com.zaltatro.framework.lyric3.LyricViews.show;
@@ -13,9 +14,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.zaltatro.framework.lyric.LyricData;
+import com.zaltatro.framework.lyric.loader.language.Language;
 import com.zaltatro.framework.lyric3.LyricViews.Recorder;
 import com.zaltatro.framework.lyric3.cell.CellView;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -84,5 +88,41 @@ public class SmallLyricViewsTest {
                 List.of(clip[0], clip[1], clip[2], clip[3]));
 
         assertFalse(drags(view));
+    }
+
+    /** The first row's marquee shift in each frame, one frame every 250 ms through the row. */
+    private static List<Float> marquee(Language language) {
+        String[] words = {"This ", "is ", "a ", "rather ", "long ", "lyric ", "line ", "that ", "does ", "not ", "wrap"};
+        LyricData data = lyric(new long[] {0, 100_000}, words, new String[] {"End"});
+        data.setTranslateWords(new String[][] {words, {"End"}});
+        SingleLineLyricView view = show(new SingleLineLyricView(RuntimeEnvironment.getApplication()));
+        view.setLyricData(data);
+        view.setLanguage(language);
+        List<Float> shifts = new ArrayList<>();
+        for (long t = 100; t < words.length * WORD; t += 250) {
+            view.syncLyric2(t);
+            shifts.add(draw(view).shifts.get(0));
+        }
+        return shifts;
+    }
+
+    @Test
+    public void marqueeNearTheEndOfAStepMovesAtMostTwiceItsSpeed() {
+        List<Float> shifts = marquee(Language.Origin);
+        float least = Float.MAX_VALUE;
+        float most = 0;
+        for (int i = 1; i < shifts.size(); i++) {
+            float step = shifts.get(i - 1) - shifts.get(i);
+            if (step > 0) {
+                least = Math.min(least, step);
+                most = Math.max(most, step);
+            }
+        }
+        assertTrue(most + " > 2 * " + least, most <= least * 2 + 0.01f);
+    }
+
+    @Test
+    public void aTranslationRowLeavesTheOriginMarqueeAlone() {
+        assertEquals(marquee(Language.Origin), marquee(Language.Translation));
     }
 }

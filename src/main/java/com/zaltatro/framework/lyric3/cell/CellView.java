@@ -16,6 +16,7 @@ import com.zaltatro.framework.lyric3.render.IRender;
 import com.zaltatro.framework.lyric3.util.DrawerMode;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class CellView {
@@ -56,9 +57,10 @@ public class CellView {
     private Paint mPaint;
     private float[] mScrollSpeed;
     
-    private float mScrollX;
-    private float mScrollDistance;
-    private float mPreScrollX;
+    // Scroll state per marquee row, indexed like mScrollSpeed.
+    private float[] mScrollX = new float[2];
+    private float[] mScrollDistance = new float[2];
+    private float[] mPreScrollX = new float[2];
     private float mStartPosition;
 	private float mEndPosition;
     
@@ -261,7 +263,7 @@ public class CellView {
 			                // The word's duration is shared out by character count, e.g. a 900 ms
 			                // word of 9 chars cut after 3 chars gives 300 ms to the first part and
 			                // 600 ms to the rest.
-			                tmpDelay = (long) (((float)currentDelayTime / charQuantity) * (pos + 1));  
+			                tmpDelay = (long) (((float)currentDelayTime / charQuantity) * pos);  
 							long freeDelayTime = currentDelayTime - tmpDelay;
                             tmpWord = new String(chars, 0, pos);
 							
@@ -341,7 +343,10 @@ public class CellView {
                     rowBegin = lineBegin;
 			    }
 			    
-                lineCount++;
+                // A word that reached the target only at its last character was not cut and
+                // filled no row; it is measured again on the same row.
+                if (temp[lineCount] != null)
+                    lineCount++;
 				table = 0;
 				
 				// Cut words can produce more rows than estimated, so the row arrays grow by one
@@ -772,38 +777,37 @@ public class CellView {
 	        return 0;
 	    }
 	     
-	    float leftCutWdith = (scrollTo - mScrollX);
+	    float leftCutWdith = (scrollTo - mScrollX[index]);
 	    float leftShowWidth = cellContentWidth - leftCutWdith;
 	    
 	    //尚未滚动到指定距离
-	    if(mScrollX - mPreScrollX < mScrollDistance) {
+	    if(mScrollX[index] - mPreScrollX[index] < mScrollDistance[index]) {
 	        //快要滑动结束了，加速推进
 	        if(leftShowWidth < cellContentWidth / 4) {
-	            mScrollSpeed[index]  *= 2;
 	            speed *= 2;
 	        }
-	        mScrollX += speed; 
+	        mScrollX[index] += speed; 
 	    } else { //滑动距离已到
 	        // A highlight in the first third of the width restarts scrolling from the row start.
 	        if(scrollTo < cellContentWidth / 3) { //前面1/3的地方一律从头开始滑动
-	            resetScrollInfo();
+	            mScrollX[index] = mPreScrollX[index] = mScrollDistance[index] = 0;
 	        }
 	        
 	        // A new step of half the content width starts only once the highlight nears the right
 	        // half; it is clipped so the row's end stays flush with the right edge.
 	        if(leftShowWidth <= cellContentWidth / 2) {
-	            mScrollDistance = cellContentWidth / 2;
-                if(mScrollX + mScrollDistance >= (dw - cellContentWidth)) { //已到最后一个整屏位置
-                    mScrollDistance = (dw - cellContentWidth) - mScrollX;
+	            mScrollDistance[index] = cellContentWidth / 2;
+                if(mScrollX[index] + mScrollDistance[index] >= (dw - cellContentWidth)) { //已到最后一个整屏位置
+                    mScrollDistance[index] = (dw - cellContentWidth) - mScrollX[index];
                 }
-                mPreScrollX = mScrollX;
+                mPreScrollX[index] = mScrollX[index];
 	        } else {
-	            mScrollDistance = 0;
+	            mScrollDistance[index] = 0;
 	        }
         }
 	    
 	    // Negative offset shifts the text left by the scrolled amount.
-	    return -mScrollX;
+	    return -mScrollX[index];
 	}
 	
 	private float caculateScrollSpeed(float dw, float width, float delay) {
@@ -816,9 +820,9 @@ public class CellView {
 	}
 	
 	public void resetScrollInfo() {
-	    mScrollX = 0;
-	    mPreScrollX = 0;
-	    mScrollDistance = 0;
+	    Arrays.fill(mScrollX, 0);
+	    Arrays.fill(mPreScrollX, 0);
+	    Arrays.fill(mScrollDistance, 0);
 	}
 	
 	public void setCellData(String[] words, String[] translatedWords, String[] words3, long lineBegin, long[] wordBegin,
