@@ -175,6 +175,12 @@ public class MusicHunter2013 implements RecordListener {
         }
     }
     public void start(int recordType) {
+        // A second start while a session runs is ignored, before anything of the session changes.
+        synchronized (mLocker) {
+            if (mIsRecording) {
+                return;
+            }
+        }
         this.recordType = recordType;
         // Humming mode allows 20 one-second slices, other modes 15; this static field is shared by
         // every instance.
@@ -202,8 +208,6 @@ public class MusicHunter2013 implements RecordListener {
             mRecord.setRecordListener(this);
         }
         synchronized (mLocker) {
-            // A second start while a session runs is ignored, though the PCM file and flags above
-            // have already been reset.
             if (mIsRecording) {
                 return;
             }
@@ -244,6 +248,11 @@ public class MusicHunter2013 implements RecordListener {
     }
 
     public void startWithRecord(final String mPCMPath) {
+        synchronized (mLocker) {
+            if (mIsRecording) {
+                return;
+            }
+        }
         // Uses the recordType left over from the previous start, because this method takes none.
         if (recordType == 0) {
             MAX_SLICES = 15;
@@ -298,6 +307,7 @@ public class MusicHunter2013 implements RecordListener {
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    bytes = null;
                 } finally {
                     if (stream != null) {
                         try {
@@ -307,11 +317,16 @@ public class MusicHunter2013 implements RecordListener {
                         }
                     }
                 }
+                // A file that is missing or can't be read ends the session.
+                if (bytes == null) {
+                    stop(false);
+                    return;
+                }
                 int beforeCutSlices;
                 if (recordType == 1) {
                     // Humming input is cut into 32000-byte slices, other modes into 16000-byte
                     // slices; for example 40000 bytes in mode 0 gives 3 slices, the last one 8000
-                    // bytes. If the file is missing, bytes stays null and this line throws.
+                    // bytes.
                     beforeCutSlices = bytes.length / 32000 + (bytes.length % 32000 > 0 ? 1 : 0);
                 }else {
                     beforeCutSlices = bytes.length / 16000 + (bytes.length % 16000 > 0 ? 1 : 0);
@@ -503,11 +518,10 @@ public class MusicHunter2013 implements RecordListener {
         long totalEnergy = 0;
         long windows = 0;
         for (int index = 1; index < length ; index += 2) {
-            byte bt = buffer[index];
-            // A Java byte is never >= 128, so this branch never runs and negative high bytes never
-            // raise localMax; only non-negative high bytes count as peaks.
+            int bt = buffer[index] & 0xff;
+            // Negative high bytes, 128 and up unsigned, count by their magnitude.
             if (bt >= 128) {
-                bt = (byte) (256 - bt);
+                bt = 256 - bt;
             }
             if (bt > localMax) {
                 localMax = bt;

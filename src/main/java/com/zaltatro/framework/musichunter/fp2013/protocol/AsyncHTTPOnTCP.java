@@ -240,15 +240,22 @@ public class AsyncHTTPOnTCP {
 		String tag = "connect: " + host + "(" + remote + ") port: " + port
 				+ " path: " + u.getFile();
 		SocketChannel sock = SocketChannel.open();
-		sock.configureBlocking(false);
+		try {
+			sock.configureBlocking(false);
 
-		if (!sock.connect(remote)) {
-			while (!mStop && !sock.finishConnect() && System.nanoTime() < of) {
-				sleep();
+			if (!sock.connect(remote)) {
+				while (!mStop && !sock.finishConnect() && System.nanoTime() < of) {
+					sleep();
+				}
 			}
+		} catch (IOException e) {
+			sock.close();
+			throw e;
 		}
 		if (!mStop && System.nanoTime() < of) {
 			mSock = sock;
+		} else {
+			sock.close();
 		}
 	}
 
@@ -294,6 +301,9 @@ public class AsyncHTTPOnTCP {
 		try {
 			Thread.sleep(1);
 		} catch (InterruptedException e) {
+			// an interrupt cancels the request, as stop does, and stays set for the caller
+			mStop = true;
+			Thread.currentThread().interrupt();
 		}
 	}
 

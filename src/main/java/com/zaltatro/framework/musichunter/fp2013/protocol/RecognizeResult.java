@@ -117,8 +117,8 @@ public class RecognizeResult {
 
 					response = new NetSongResponse();
 					// ratings and timeOffSet are sized by the raw entry count, so entries dropped
-					// below leave them longer than the song list, with indexes still following the
-					// raw entries.
+					// below leave them longer than the song list; each value is stored at the index
+					// its song takes in the list, and a dropped entry's slot is taken by the next.
 					ratings = new int[length];
 					response.setRecordcount(length);
 					ArrayList<KGSong> songList = new ArrayList<KGSong>();
@@ -137,7 +137,7 @@ public class RecognizeResult {
 							version = obj.optString("str_song_type");
 
 						}
-						ratings[i] = rating;
+						ratings[songList.size()] = rating;
 						// A rating of -1 on any entry marks the whole result exact.
 						if (rating == -1) {
 							exact = true;
@@ -178,7 +178,7 @@ public class RecognizeResult {
 							if(obj.has("score")) {
 								// score is a fraction; 0.93 gives 93. Values outside 0..100 are
 								// replaced by a random 60..99.
-								int match = (int) (obj.optDouble("score", 0.86)*100);
+								int match = (int) Math.round(obj.optDouble("score", 0.86)*100);
 								if(match>100||match<0)
 									match =  new SecureRandom().nextInt(40)+60;
 								resultSong.i1 = match;
@@ -208,7 +208,7 @@ public class RecognizeResult {
 								sec = 0;
 							// Each offset unit is 0.064 s, giving ms: 1000 units → 64000 ms.
 							// Negative offsets become 0.
-							timeOffSet[i] = (long) (sec*0.064/60.0*60000.0);
+							timeOffSet[songList.size()] = (long) (sec*0.064/60.0*60000.0);
 							String remark = obj.optString("remark", "");
 							String strType = obj.optString("str_song_type", "");
 							resultSong.f0 = remark;
@@ -256,7 +256,7 @@ public class RecognizeResult {
 							}
 							long filesize = 0;
 							try {
-								hash = obj.getString("hash_ape");
+								hash = obj.optString("hash_ape");
 								if (TextUtils.isEmpty(hash)) {
 									hash = obj.getString("hash_flac");
 									filesize = safeJsonLong(obj, "filesize_flac");
@@ -368,7 +368,7 @@ public class RecognizeResult {
     }
 
 	/**
-	 * Returns the rating of the first raw entry, not a computed maximum; 0 when there is none.
+	 * Returns the rating of the first song, not a computed maximum; 0 when there is none.
 	 */
 	public int getMaxRating() {
 		if (ratings != null && ratings.length > 0) {
@@ -407,8 +407,7 @@ public class RecognizeResult {
 			return result;
 		}
 		if (this.ratings != null) {
-			// Songs are paired with ratings by list index, which shifts if an earlier entry was
-			// skipped.
+			// Songs are paired with ratings by list index.
 			for (int i = 0; i < response.getSongs().size(); i++) {
 				result += response.getSongs().get(i).I0;
 				result = new StringBuilder(result).append("(").append(this.ratings[i]).append(")").append("|").toString();

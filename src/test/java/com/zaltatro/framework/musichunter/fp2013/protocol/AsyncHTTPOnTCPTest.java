@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
@@ -98,12 +99,19 @@ public class AsyncHTTPOnTCPTest {
     }
 
     @Test
-    public void stoppedRequestNeverConnects() {
-        AsyncHTTPOnTCP http = new AsyncHTTPOnTCP();
-        http.stop();
-        IOException e = assertThrows(IOException.class,
-                () -> http.post(base + "/fp", new ByteArrayOutputStream(), 0, false, deadline()));
-        assertEquals("should connect()", e.getMessage());
-        assertEquals(true, http.isReadOver());
+    public void stoppedRequestNeverConnectsAndLetsTheSocketGo() throws IOException {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AsyncHTTPOnTCP http = new AsyncHTTPOnTCP();
+            http.stop();
+            IOException e = assertThrows(IOException.class, () -> http.post(
+                    "http://127.0.0.1:" + listener.getLocalPort() + "/fp", new ByteArrayOutputStream(), 0, false, deadline()));
+            assertEquals("should connect()", e.getMessage());
+            assertEquals(true, http.isReadOver());
+            // the half-made connection is closed, not left open until the process ends
+            try (Socket socket = listener.accept()) {
+                socket.setSoTimeout(5000);
+                assertEquals(-1, socket.getInputStream().read());
+            }
+        }
     }
 }
