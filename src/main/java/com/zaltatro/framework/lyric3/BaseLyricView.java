@@ -553,11 +553,11 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
     }
 
     /**
-     * -0x1 is opaque white. Under high contrast it replaces the stored message colour for good.
+     * Under high contrast, white replaces the stored message colour for good.
      */
     public void drawDefaultMsg(Canvas canvas) {
         if (isHighContrastTextEnable()) {
-            mDefaultMsgColor = -0x1;
+            mDefaultMsgColor = Color.WHITE;
         }
         mTextPaint.setColor(mDefaultMsgColor);
         Paint.FontMetrics fontMetrics = mTextPaint.getFontMetrics();
@@ -669,8 +669,8 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
                 cellView.mPlayFrontColor = getPlayFrontColor(cellView);
             }
             if (isHighContrastTextEnable()) {
-                cellView.mPlayedColor = -0x1;
-                cellView.mUnPlayColor = -0x1;
+                cellView.mPlayedColor = Color.WHITE;
+                cellView.mUnPlayColor = Color.WHITE;
             }
             if (mFadeMode) {
                 cellView.mAlpha = getAlphaByOffset(tmpStart - mScrollOffset);
@@ -888,12 +888,12 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
         mTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
         mTextPaint.setStyle(Paint.Style.FILL);
         mTextPaint.setTextAlign(Paint.Align.LEFT);
-        mTextPaint.setColor(-0x1);
+        mTextPaint.setColor(Color.WHITE);
 
         mPlayFrontColor = Color.parseColor("#ff2312");
         mUnPlayColor = Color.parseColor("#23ddee");
         mPlayedColor = Color.parseColor("#e3eedd");
-        mDefaultMsgColor = -0x1;
+        mDefaultMsgColor = Color.WHITE;
         mScrolling = false;
         mIsTouching = false;
         mLyricLoaded = false;
@@ -995,22 +995,22 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
             // A row ends where the next row begins. The last row is open-ended, with
             // Integer.MAX_VALUE as its end.
             final long endTime = (i < (words.length - 1))?rowBeginTimes[i+1]:Integer.MAX_VALUE;
-            CellView viewHolder = new CellView(words[i], translateWord,
+            CellView cellView = new CellView(words[i], translateWord,
                     transliterationWord, rowDelayTimes[i], rowBeginTimes[i],
                     endTime,wordBeginTimes[i], wordDelayTimes[i], mTextPaint,mLanguage);
-            viewHolder.index = i;
-            viewHolder.mTextRender = mRender;
-            viewHolder.isSplited = isLyricSplited();
-            mSparseArrayCell.put(i, viewHolder);
+            cellView.index = i;
+            cellView.mTextRender = mRender;
+            cellView.isSplited = isLyricSplited();
+            mSparseArrayCell.put(i, cellView);
             // Positions can be laid out only once the view has a width. Before the first layout,
             // onLayout measures the cells instead.
             if(mAfterLayout){
                 //上下各留一半cell间距
-                viewHolder.setData(mCellMargin / 2, mCellMargin / 2,
+                cellView.setData(mCellMargin / 2, mCellMargin / 2,
                         mRowMargin, wordViewWidth, screenwidth,
                         getWidth());
-                endY = startY + viewHolder.getCellHeight();
-                viewHolder.setStartPositionAndEndPosition(startY,endY);
+                endY = startY + cellView.getCellHeight();
+                cellView.setStartPositionAndEndPosition(startY,endY);
                 startY = endY;
             }
         }
@@ -1703,16 +1703,16 @@ public class BaseLyricView extends View implements ILyricView,ISurLyricSync{
      */
     private boolean isHighContrastTextEnable(Context context) {
 
-        AccessibilityManager mAccessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        if (null == mAccessibilityManager) {
+        AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
+        if (null == accessibilityManager) {
             return false;
         }
 
         try {
-            Method isHighTextContrastEnabledMethod = mAccessibilityManager.getClass().getDeclaredMethod("isHighTextContrastEnabled");
+            Method isHighTextContrastEnabledMethod = accessibilityManager.getClass().getDeclaredMethod("isHighTextContrastEnabled");
             if (null != isHighTextContrastEnabledMethod) {
                 isHighTextContrastEnabledMethod.setAccessible(true);
-                Object result = isHighTextContrastEnabledMethod.invoke(mAccessibilityManager);
+                Object result = isHighTextContrastEnabledMethod.invoke(accessibilityManager);
                 if (result instanceof Boolean) {
                     return (Boolean) result;
                 }

@@ -123,32 +123,32 @@ public class EventLyricView extends BaseLyricView {
 	 * gives 0, and a y past all cells gives the last index.
 	 */
 	private int findIndexByFlingFinalY(float flingFinalY) {
-		int startIndex = 0, endIndex = mSparseArrayCell.size() - 1, f = -1;
+		int startIndex = 0, endIndex = mSparseArrayCell.size() - 1, index = -1;
 		float stepValue = 0;
 		if ((stepValue = mStartOffset - flingFinalY) > 0) {
-			f = startIndex;
+			index = startIndex;
 		} else {
 			stepValue = 0;
 			for (int i = 0; i < mSparseArrayCell.size(); i++) {
-				CellView ci = mSparseArrayCell.get(i);
+				CellView cellView = mSparseArrayCell.get(i);
 				float oldstepValue = stepValue;
-				stepValue += ci.getCellHeight();
+				stepValue += cellView.getCellHeight();
 				if (oldstepValue - flingFinalY <= 0 && stepValue - flingFinalY > 0) {
-					f = i;
+					index = i;
 					break;
 				}
 			}
-			if (f == -1)
-				f = endIndex;
+			if (index == -1)
+				index = endIndex;
 		}
-		return f;
+		return index;
 	}
 
 	private void handleClickOnTouchDown(MotionEvent event) {
 		// The tap timeout is passed as delayOffset, so the long press fires at the long-press
 		// timeout minus the tap timeout after down.
-		int longPressTimeout = ViewConfiguration.getTapTimeout();
-		checkForLongClick(longPressTimeout, event.getX(), event.getY());
+		int tapTimeout = ViewConfiguration.getTapTimeout();
+		checkForLongClick(tapTimeout, event.getX(), event.getY());
 	}
 
 	private void handleClickOnTouchUp(MotionEvent event) {
@@ -169,7 +169,7 @@ public class EventLyricView extends BaseLyricView {
 
 		// A fresh tracker is taken per gesture. reset() recycles it and sets it to null.
 		mVelocityTracker = VelocityTracker.obtain();
-		mUIHandler.removeMessages(292);
+		mUIHandler.removeMessages(MSG_PLAY_CELL_BIG);
 		// Touching during a fling stops it. The slide-stop callback still runs for the cell the
 		// scroller has reached, so listeners always get a stop.
 		if (!mScroller.isFinished()) {

@@ -76,11 +76,11 @@ public class CellView {
 		mFakeBoldText = fakeBoldText;
 	}
 	
-	public CellView(@NonNull String[] words, String[] words2, String[] words3, @NonNull long lineDelay, 
+	public CellView(@NonNull String[] words, String[] translatedWords, String[] transliteratedWords, @NonNull long lineDelay, 
 			@NonNull long lineBegin, @NonNull long lineEnd, @NonNull long[] wordBegin, @NonNull long[] wordsDelay, Paint paint, Language language) {
 	    this.language = language;
 	    mPaint = paint;
-		setCellData(words, words2, words3, lineBegin, wordBegin, wordsDelay);
+		setCellData(words, translatedWords, transliteratedWords, lineBegin, wordBegin, wordsDelay);
 		cellDelayTime = lineDelay;
 		cellBeginTime = lineBegin;
 		// Real end is begin plus the line's own duration, which can differ from the given line
@@ -143,15 +143,9 @@ public class CellView {
      */
     private static long[] delayAllWords(long[] data, long delay, int fromIndex) {
         LyricDebug.assertNotNull(data);
-        long reset = delay;
-        int length = data.length;
-        int index = fromIndex;
         
-        for (fromIndex = fromIndex;fromIndex < length; ++fromIndex) {
-            if (index >= length) {
-                return data;
-            }
-            data[fromIndex] -= reset;
+        for (int i = fromIndex; i < data.length; ++i) {
+            data[i] -= delay;
         }
         
         return data;
@@ -374,7 +368,7 @@ public class CellView {
 			if (i == wordQuantity - 1) {
 				int copyLength = wordQuantity - beginPos;
 
-				if (copyLength > 0 && (copyLength != 0)) {
+				if (copyLength > 0) {
 					LyricDebug.d("copy length: " + copyLength + " words length: " + words.length);
 					
 					tempRowBegin[lineCount] = lineBegin;
@@ -825,7 +819,7 @@ public class CellView {
 	    Arrays.fill(mScrollDistance, 0);
 	}
 	
-	public void setCellData(String[] words, String[] translatedWords, String[] words3, long lineBegin, long[] wordBegin,
+	public void setCellData(String[] words, String[] translatedWords, String[] transliteratedWords, long lineBegin, long[] wordBegin,
 			long[] wordsDelay) {
 		// The cell data is rebuilt from scratch; all languages share the same begin and word
 		// timing arrays.
@@ -838,8 +832,8 @@ public class CellView {
 	                wordBegin, wordsDelay)));
 		}
 		
-		if(words3 != null) {
-            cellDataList.add(new CellData(Language.Transliteration, words3, new CellTime(lineBegin,
+		if(transliteratedWords != null) {
+            cellDataList.add(new CellData(Language.Transliteration, transliteratedWords, new CellTime(lineBegin,
                     wordBegin, wordsDelay)));
         }
 	}
