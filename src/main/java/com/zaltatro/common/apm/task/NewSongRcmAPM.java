@@ -4,8 +4,6 @@ import com.zaltatro.common.apm.auto.YoungApmSessionModelImpl;
 
 import e.b.a.d.a.d.b.a;
 
-import f.z.d.j;
-
 /**
  * @Description: 新歌推荐数据监控
  */
@@ -68,7 +66,7 @@ public final class NewSongRcmAPM {
         if(apmSession != null){
             a errorDetail = new a();
             errorDetail.g(errorCode == null ? null : errorCode.toString());
-            errorDetail.k(j.l("E",errorCode));
+            errorDetail.k("E" + errorCode);
             getMode().add(apmSession,"te", errorDetail.c());
             getMode().add(apmSession,"fs", errorDetail.a());
             getMode().add(apmSession,"para", para);

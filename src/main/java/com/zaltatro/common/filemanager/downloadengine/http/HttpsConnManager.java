@@ -37,8 +37,7 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
 
     private void createSession(long session) {
         synchronized (mLock) {
-            SessionInfo si = new SessionInfo();
-            mSessions.put(session, si);
+            mSessions.put(session, new SessionInfo());
         }
     }
 
@@ -194,7 +193,7 @@ public class HttpsConnManager implements Engine.IWebFileProvider {
                         }
                     }
                     hc.connect();
-                    long len = (long) hc.getContentLength();
+                    long len = hc.getContentLength();
                     contentLength = len;
                     r = new WebFileResult();
                     r.setScheme(info.getScheme());

@@ -157,15 +157,15 @@ public class AsyncHTTPOnTCP {
 		return -1;
 	}
 
-	// of: System.nanoTime() 截止时间
-	private void start(byte[] header, ByteArrayOutputStream body, int contentLen, long of)
+	// deadline: System.nanoTime() 截止时间
+	private void start(byte[] header, ByteArrayOutputStream body, int contentLen, long deadline)
 			throws IOException {
 		if (null == mSock) {
 			throw new IOException("should connect()");
 		}
-		writeAll(mSock, header, of);
+		writeAll(mSock, header, deadline);
 		int pos = 0;
-		while (!mStop && pos < body.size() && System.nanoTime() < of) {
+		while (!mStop && pos < body.size() && System.nanoTime() < deadline) {
 			pos = tryWriteStream(mSock, body, pos);
 			tryRead(mSock, mReadBytes);
 			sleep();
@@ -202,10 +202,10 @@ public class AsyncHTTPOnTCP {
 		return pos;
 	}
 
-	private void writeAll(SocketChannel sock, byte[] data, long of)
+	private void writeAll(SocketChannel sock, byte[] data, long deadline)
 			throws IOException {
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		while (!mStop && buffer.hasRemaining() && System.nanoTime() < of) {
+		while (!mStop && buffer.hasRemaining() && System.nanoTime() < deadline) {
 			sock.write(buffer);
 		}
 		if (buffer.hasRemaining()) {
@@ -222,7 +222,7 @@ public class AsyncHTTPOnTCP {
 		}
 	}
 
-	public void connectInUrl(String url, long of) throws IOException {
+	public void connectInUrl(String url, long deadline) throws IOException {
 		URL u = new URL(url);
 		String host = u.getHost();
 		int port = u.getPort();
@@ -244,7 +244,7 @@ public class AsyncHTTPOnTCP {
 			sock.configureBlocking(false);
 
 			if (!sock.connect(remote)) {
-				while (!mStop && !sock.finishConnect() && System.nanoTime() < of) {
+				while (!mStop && !sock.finishConnect() && System.nanoTime() < deadline) {
 					sleep();
 				}
 			}
@@ -252,7 +252,7 @@ public class AsyncHTTPOnTCP {
 			sock.close();
 			throw e;
 		}
-		if (!mStop && System.nanoTime() < of) {
+		if (!mStop && System.nanoTime() < deadline) {
 			mSock = sock;
 		} else {
 			sock.close();
@@ -272,7 +272,7 @@ public class AsyncHTTPOnTCP {
 	}
 
 	public void post(String url, ByteArrayOutputStream stream, int contentLen,
-			boolean keepAlive, long of) throws IOException {
+			boolean keepAlive, long deadline) throws IOException {
 		URL u = new URL(url);
 		String host = u.getHost();
 		int port = u.getPort();
@@ -285,12 +285,12 @@ public class AsyncHTTPOnTCP {
 				keepAlive);
 		if (null == mSock) {
 			try {
-				connectInUrl(url, of);
+				connectInUrl(url, deadline);
 			} catch (IOException e) {
 				throw new AsyncConnectIOException(e);
 			}
 		}
-		start(header, stream, contentLen, of);
+		start(header, stream, contentLen, deadline);
 	}
 
 	public void setRecevListener(OnRecevListener listener) {
