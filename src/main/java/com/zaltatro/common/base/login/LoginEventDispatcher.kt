@@ -30,8 +30,8 @@ class LoginEventDispatcher private constructor() {
         while (iterator.hasNext()) {
             val observer = iterator.next().get() ?: continue
 
-            val instance = methodCache[observer::class.java] ?: continue
-            for (item in instance) {
+            val methodsByEvent = methodCache[observer::class.java] ?: continue
+            for (item in methodsByEvent) {
                 // Methods keyed Any run on both login and logout.
                 if (item.key == a.Login || item.key == a.Any) {
                     for (method in item.value) {
@@ -51,8 +51,8 @@ class LoginEventDispatcher private constructor() {
         while (iterator.hasNext()) {
             val observer = iterator.next().get() ?: continue
 
-            val instance = methodCache[observer::class.java] ?: continue
-            for (item in instance) {
+            val methodsByEvent = methodCache[observer::class.java] ?: continue
+            for (item in methodsByEvent) {
                 if (item.key == a.Logout || item.key == a.Any) {
                     for (method in item.value) {
                         method.isAccessible = true
@@ -85,38 +85,38 @@ class LoginEventDispatcher private constructor() {
         }
     }
 
-    private fun findMethods(instance: Any) {
-        val clz = instance::class.java
+    private fun findMethods(observer: Any) {
+        val clz = observer::class.java
         // A class already cached is not rescanned.
         if (methodCache[clz] != null) return
         val methodListMap = mutableMapOf<a, MutableList<Method>>()
         var subscribe = false
 
-        val method = clz.declaredMethods
-        for (inner in method) {
-            val annotation = inner.getAnnotation(b::class.java)
+        val declaredMethods = clz.declaredMethods
+        for (method in declaredMethods) {
+            val annotation = method.getAnnotation(b::class.java)
             annotation?.event ?: continue
 
             if (methodListMap[annotation.event] == null) {
                 methodListMap[annotation.event] = mutableListOf()
             }
 
-            methodListMap[annotation.event]?.add(inner)
+            methodListMap[annotation.event]?.add(method)
             subscribe = true
         }
 
         // Fall back to public methods, including inherited ones
         if (!subscribe) {
-            val inners = clz.methods
-            for (inner in inners) {
-                val annotation = inner.getAnnotation(b::class.java)
+            val publicMethods = clz.methods
+            for (method in publicMethods) {
+                val annotation = method.getAnnotation(b::class.java)
                 annotation?.event ?: continue
 
                 if (methodListMap[annotation.event] == null) {
                     methodListMap[annotation.event] = mutableListOf()
                 }
 
-                methodListMap[annotation.event]?.add(inner)
+                methodListMap[annotation.event]?.add(method)
                 subscribe = true
             }
         }
